@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
 import com.unity3d.player.UnityPlayer;
@@ -42,7 +43,7 @@ public class TTSBridgeTest {
     }
 
     private static int rateSet() {
-        android.os.Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         return params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE);
     }
 
