@@ -64,14 +64,17 @@ public class TTSBridge {
                             .build();
                         tts.setAudioAttributes(a);
                     } catch (Throwable ignored) {}
-                    if (pendingText != null) {
-                        // Copy and clear the request before speaking, so it is spoken at most
-                        // once.
-                        String t = pendingText, l = pendingLang;
-                        float r = pendingRate;
-                        pendingText = null;
-                        pendingLang = null;
-                        speakNow(t, l, r);
+                    // Under the same lock as speak(), so a request stored while this runs is seen.
+                    synchronized (TTSBridge.class) {
+                        if (pendingText != null) {
+                            // Copy and clear the request before speaking, so it is spoken at most
+                            // once.
+                            String t = pendingText, l = pendingLang;
+                            float r = pendingRate;
+                            pendingText = null;
+                            pendingLang = null;
+                            speakNow(t, l, r);
+                        }
                     }
                 }
             });
@@ -114,7 +117,7 @@ public class TTSBridge {
         }
     }
 
-    public static void speak(String text, String langCode, float rate) {
+    public static synchronized void speak(String text, String langCode, float rate) {
         if (text == null || text.length() == 0) return;
         init();
         if (failed) return;
@@ -127,7 +130,7 @@ public class TTSBridge {
         speakNow(text, langCode, rate);
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         // Clearing the pending request stops a request made before initialisation from playing
         // later.
         pendingText = null;
